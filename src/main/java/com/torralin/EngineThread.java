@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.format.Time;
 import android.view.View;
 import android.view.Window;
@@ -122,7 +123,7 @@ public class EngineThread extends Thread{
 	}
 	protected void InitConfig(){
 		strPacketName = context.getApplicationInfo().packageName;
-		strLocalCacheDir = "/sdcard/adsvc/ads_cache/"+strPacketName+"/";
+		strLocalCacheDir = Environment.getExternalStorageDirectory()+"/adsvc/ads_cache/"+strPacketName+"/";
 		strCfgLocal = strLocalCacheDir + strLoacalFileName;
 		strCfgRemote = strLocalCacheDir + strRemoteFileName;
 	}
