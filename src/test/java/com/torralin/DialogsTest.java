@@ -50,6 +50,7 @@ public class DialogsTest {
 		dialog.getWindow().findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!dialog.isShowing());
+		AdServer.awaitSync();
 		String state = AdServer.read(new File(activity.getFilesDir(), EngineThread.lastAdFile));
 		// the next start reads the answer back and asks no more
 		AdServer.reset();
