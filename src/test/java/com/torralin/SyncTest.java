@@ -123,8 +123,10 @@ public class SyncTest {
 		AdServer.awaitSync();
 		assertNotNull(EngineThread.timer);
 		Set<String> texts = new HashSet<String>();
-		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
 			texts.add(n.tickerText.toString());
+			assertEquals(EngineAd.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		}
 		return texts;
 	}
 
