@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torralin.EngineThread;
 import com.torralin.notification.R;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class PlayExample {
 
 		System.out.println("Waiting for the in-game ad to be synced...");
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getSimpleName().equals("EngineThread"))
+			if (t instanceof EngineThread)
 				t.join(60000);
 		System.out.println("Break in play, ShowSelfAd: " + game.onBreak());
 		Intent ad = shadowOf(game).getNextStartedActivity();

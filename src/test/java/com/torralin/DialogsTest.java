@@ -1,6 +1,7 @@
 package com.torralin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class DialogsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getWindow().findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(!dialog.isShowing());
+		assertFalse(dialog.isShowing());
 		AdServer.awaitSync();
 		String state = AdServer.read(new File(activity.getFilesDir(), EngineThread.lastAdFile));
 		// the next start reads the answer back and asks no more
