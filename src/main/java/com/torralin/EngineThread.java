@@ -234,7 +234,7 @@ public class EngineThread extends Thread{
 	}
 	protected static void WriteLastAdTime(Context c){
 		try {
-			FileOutputStream fout = c.openFileOutput(lastAdFile, Context.MODE_WORLD_WRITEABLE);
+			FileOutputStream fout = c.openFileOutput(lastAdFile, Context.MODE_PRIVATE);
 			String strTime = lastTime + "," + IntervalTime + "," + isUserAuthorize;
 			fout.write(strTime.getBytes());
 			fout.close();
@@ -282,7 +282,7 @@ public class EngineThread extends Thread{
 						@Override
 						public void run(){
 							timer = null;
-							EngineThread.Start(context, false, 0);
+							EngineThread.Start(context, false, nShowSelfAdCount);
 						}
 					}, 
 					interval);
@@ -379,23 +379,23 @@ public class EngineThread extends Thread{
 			}
 			outFile1 = new File(outDir+".tmp");
 			
-			OutputStream os = new FileOutputStream(outFile1);
-            HttpURLConnection uc = (HttpURLConnection)url.openConnection();
-            uc.setRequestMethod("GET");
-            uc.setUseCaches(false);
-            uc.setDoInput(true);
-            uc.connect();
-            InputStream is = uc.getInputStream();
-            byte [] buff = new byte[EngineThread.TempFileSize];
-            for(;;){
-            	int readed = is.read(buff, 0, buff.length);
-            	if(readed == -1)
-            		break;
-            	os.write(buff, 0, readed);
+			try(OutputStream os = new FileOutputStream(outFile1)){
+	            HttpURLConnection uc = (HttpURLConnection)url.openConnection();
+	            uc.setRequestMethod("GET");
+	            uc.setUseCaches(false);
+	            uc.setDoInput(true);
+	            uc.connect();
+	            InputStream is = uc.getInputStream();
+	            byte [] buff = new byte[EngineThread.TempFileSize];
+	            for(;;){
+	            	int readed = is.read(buff, 0, buff.length);
+	            	if(readed == -1)
+	            		break;
+	            	os.write(buff, 0, readed);
+	            }
+	            is.close();
+	            uc.disconnect();
             }
-            is.close();
-            os.close();
-            uc.disconnect();
             
             File outName = new File(outDir);
 		    outFile1.renameTo(outName);
@@ -440,10 +440,8 @@ public class EngineThread extends Thread{
 	private boolean Unzip(String zipFile, String targetDir){
 		int BUFFER = 4096;
 		String strEntry; 
-		try{
+		try(ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))){
 			BufferedOutputStream dest = null;
-			FileInputStream fis = new FileInputStream(zipFile);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry entry;
 	        while((entry = zis.getNextEntry()) != null) {
 	        	try{
@@ -466,10 +464,10 @@ public class EngineThread extends Thread{
 		            dest.close();
 	        	}catch(Exception e){
 	        		e.printStackTrace();
+	        		if(dest != null) dest.close();
 	        		return false;
 	        	}
 	        }
-	        zis.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			return false;
@@ -519,7 +517,7 @@ public class EngineThread extends Thread{
 				e.printStackTrace();
 				return false;
 			}
-			if(currentCfg.indexOf("valid=1") == -1){
+			if(currentCfg == null || currentCfg.indexOf("valid=1") == -1){
 				bLoadFromPHP = true;
 			}
 		}
@@ -637,8 +635,7 @@ public class EngineThread extends Thread{
 	    
 	    int nID = 1;
 	    File outFile = new File(strCfgLocal);
-	    try {
-			FileOutputStream fout = new FileOutputStream(outFile);
+	    try (FileOutputStream fout = new FileOutputStream(outFile)) {
 		    fout.write(EngineCfg.strColumnName.getBytes(), 0, EngineCfg.strColumnName.length());
 		    for (String appName : localMap.keySet()) {
 		    	EngineCfg cfg = localMap.get(appName);
@@ -672,6 +669,7 @@ public class EngineThread extends Thread{
 		    			mTmp.put(appName, cfg);
 		    		}
 		    		int count = mTmp.size();
+		    		if(count == 0) return true;
 		    		double dTmp = Math.random();
 
 		    		int rand = (int)(dTmp*(double)10000);

@@ -74,6 +74,12 @@ public class DialogsTest {
 	}
 
 	@Test
+	public void consentIsSavedForAGameTargetingACurrentSdk() throws Exception {
+		activity.getApplicationInfo().targetSdkVersion = 34;
+		assertTrue(answerConsent(R.id.enable_accept_btn).endsWith(",1"));
+	}
+
+	@Test
 	public void backgroundStartBeforeConsentDoesNothing() {
 		EngineThread.Start(RuntimeEnvironment.getApplication(), false, 0);
 		assertNull(EngineThread.thread);

@@ -99,6 +99,14 @@ public class SyncTest {
 	}
 
 	@Test
+	public void archiveWithoutTheConfigFallsBackToPhp() throws Exception {
+		server.files.put("/main/ads-en.zip", "<html>busy</html>".getBytes());
+		server.files.put("/ads.php?apk=com_torralin_notification",
+				AdServer.config(VALID, server.ad(1, "com.example.b", "1", "en:B")).getBytes());
+		assertEquals("com.example.b", new EngineCfg(syncInGame(), 1).packetName);
+	}
+
+	@Test
 	public void leavesOutInstalledAndRedownloadsChangedAds() throws Exception {
 		PackageInfo installed = new PackageInfo();
 		installed.packageName = "com.example.a";
