@@ -42,7 +42,7 @@ import java.util.zip.ZipInputStream;
 
 public class EngineThread extends Thread{
 	static final boolean SWITCH_AUTHORIZE = true;
-	final static String strOnly = "EngineThread";
+	final static String strLock = "EngineThread";
 	static Context context;
 	
 	final static String lastAdFile = "adtime";
@@ -68,17 +68,17 @@ public class EngineThread extends Thread{
 	private String strLocalCacheDir = "";
 	private String strPacketName = "";
 	
-	private final String strLoacalFileName = "list";
+	private final String strLocalFileName = "list";
 	private final String strRemoteFileName = "remote";
 	
-	private HashMap<String, EngineCfg> exitsAds = new HashMap<String, EngineCfg>();
+	private HashMap<String, EngineCfg> existAds = new HashMap<String, EngineCfg>();
 	private HashMap<String, EngineCfg> updateAds = new HashMap<String, EngineCfg>();
 	
 	EngineThread(Context c){
 		context = c;
 	}
 	public static void Start(Context c, boolean isSetup, int nMaxShowInGameAdCount){
-		synchronized (strOnly) {
+		synchronized (strLock) {
 			nShowSelfAdCount = nMaxShowInGameAdCount;
 			ReadLastAdTime(c);
 			if(SWITCH_AUTHORIZE){
@@ -124,7 +124,7 @@ public class EngineThread extends Thread{
 	protected void InitConfig(){
 		strPacketName = context.getApplicationInfo().packageName;
 		strLocalCacheDir = Environment.getExternalStorageDirectory()+"/adsvc/ads_cache/"+strPacketName+"/";
-		strCfgLocal = strLocalCacheDir + strLoacalFileName;
+		strCfgLocal = strLocalCacheDir + strLocalFileName;
 		strCfgRemote = strLocalCacheDir + strRemoteFileName;
 	}
 	protected boolean showSelfAd(){
@@ -373,13 +373,13 @@ public class EngineThread extends Thread{
 			if(outFile.exists()){
 				outFile.delete();
 			}
-			File outFile1 = new File(outDir+".tmp");
-			if(outFile1.exists()){
-				outFile1.delete();
+			File tmpFile = new File(outDir+".tmp");
+			if(tmpFile.exists()){
+				tmpFile.delete();
 			}
-			outFile1 = new File(outDir+".tmp");
+			tmpFile = new File(outDir+".tmp");
 			
-			try(OutputStream os = new FileOutputStream(outFile1)){
+			try(OutputStream os = new FileOutputStream(tmpFile)){
 	            HttpURLConnection uc = (HttpURLConnection)url.openConnection();
 	            uc.setRequestMethod("GET");
 	            uc.setUseCaches(false);
@@ -398,14 +398,14 @@ public class EngineThread extends Thread{
             }
             
             File outName = new File(outDir);
-		    outFile1.renameTo(outName);
+		    tmpFile.renameTo(outName);
 		    
             return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			File outFile1 = new File(outDir+".tmp");
-			if(outFile1 != null){
-				outFile1.delete();
+			File tmpFile = new File(outDir+".tmp");
+			if(tmpFile != null){
+				tmpFile.delete();
 			}
 		}
 		return false;
@@ -612,7 +612,7 @@ public class EngineThread extends Thread{
 			EngineCfg cfgLocal = localMap.get(appName);
 			if(cfgLocal!=null){
 				if(cfgLocal.version.equals(cfgCur.version)){
-					exitsAds.put(appName, cfgCur);
+					existAds.put(appName, cfgCur);
 				}else{
 					updateAds.put(appName, cfgCur);
 				}
@@ -624,8 +624,8 @@ public class EngineThread extends Thread{
 		List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(0);
 	    for (int i=0; i<packs.size(); i++) {
 		    PackageInfo p = packs.get(i);
-		    if(exitsAds.containsKey(p.packageName))
-		    	exitsAds.remove(p.packageName);
+		    if(existAds.containsKey(p.packageName))
+		    	existAds.remove(p.packageName);
 		    else if(updateAds.containsKey(p.packageName))
 		    	updateAds.remove(p.packageName);
 	    }
@@ -643,8 +643,8 @@ public class EngineThread extends Thread{
 				fout.write(cfg.toString().getBytes());
 			}
 		    if(bIsInGameAd){
-		    	for (String appName : exitsAds.keySet()) {
-		    		EngineCfg cfg = exitsAds.get(appName);
+		    	for (String appName : existAds.keySet()) {
+		    		EngineCfg cfg = existAds.get(appName);
 			    	cfg.id = nID ++;
 			    	if(cfg != null)
 			    		fout.write(cfg.toString().getBytes());
@@ -661,22 +661,22 @@ public class EngineThread extends Thread{
 		    			}
 					}
 		    		return true;
-		    	}else if(exitsAds.size() > 0){
-		    		HashMap<String, EngineCfg> mTmp = new HashMap<String, EngineCfg>();
-		    		for (String appName : exitsAds.keySet()) {
-		    			EngineCfg cfg = exitsAds.get(appName);
+		    	}else if(existAds.size() > 0){
+		    		HashMap<String, EngineCfg> mapWithAd = new HashMap<String, EngineCfg>();
+		    		for (String appName : existAds.keySet()) {
+		    			EngineCfg cfg = existAds.get(appName);
 		    			if(cfg.adUrl.length() <= 0) continue;
-		    			mTmp.put(appName, cfg);
+		    			mapWithAd.put(appName, cfg);
 		    		}
-		    		int count = mTmp.size();
+		    		int count = mapWithAd.size();
 		    		if(count == 0) return true;
 		    		double dTmp = Math.random();
 
 		    		int rand = (int)(dTmp*(double)10000);
 		    		int index = rand%count;
-		    		for (String appName : mTmp.keySet()) {
+		    		for (String appName : mapWithAd.keySet()) {
 						if(--index<0){
-							EngineCfg cfg = mTmp.get(appName);
+							EngineCfg cfg = mapWithAd.get(appName);
 							if(DownloadConfigSrc(cfg, false)){
 								nShowSelfAdId = cfg.id;
 							}
@@ -687,8 +687,8 @@ public class EngineThread extends Thread{
 		    		return true;
 		    	}
 		    }else{
-		    	for (String appName : exitsAds.keySet()) {
-		    		EngineCfg cfg = exitsAds.get(appName);
+		    	for (String appName : existAds.keySet()) {
+		    		EngineCfg cfg = existAds.get(appName);
 		    		if(DownloadConfigSrc(cfg, false)){
 		    			cfg.id = nID ++;
 		    			SendNotify(cfg);
@@ -710,7 +710,7 @@ public class EngineThread extends Thread{
 		} 
 	    return false;
 	}
-	protected boolean DownloadConfigSrc(EngineCfg cfg, boolean bRedowdload){
+	protected boolean DownloadConfigSrc(EngineCfg cfg, boolean bRedownload){
 		if(cfg != null){
 			String dir = strLocalCacheDir+cfg.packetName+"/";
 			CreateFolder(cfg.packetName+"/");
@@ -718,13 +718,13 @@ public class EngineThread extends Thread{
 			if(cfg.iconUrl.length()!=0){
 				int pos = cfg.iconUrl.lastIndexOf('.');
 				File f = new File(dir+"icon"+cfg.iconUrl.substring(pos, cfg.iconUrl.length()));
-				if(!f.exists() || bRedowdload)
+				if(!f.exists() || bRedownload)
 					success &= downloadFile(cfg.iconUrl+cfg.version, f.getPath());
 			}
 			if(cfg.adUrl.length()!=0){
 				int pos = cfg.adUrl.lastIndexOf('.');
 				File f = new File(dir+"ad"+cfg.adUrl.substring(pos, cfg.adUrl.length()));
-				if(!f.exists() || bRedowdload)
+				if(!f.exists() || bRedownload)
 					success &= downloadFile(cfg.adUrl+cfg.version, f.getPath());
 			}
 			return success;
