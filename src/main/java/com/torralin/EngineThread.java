@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.text.format.Time;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -299,7 +298,7 @@ public class EngineThread extends Thread{
 	    
 	    
 	    
-		Button noBtn = (Button)window.findViewById(R.id.enable_no_btn);
+		Button noBtn = window.findViewById(R.id.enable_no_btn);
 		noBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -317,7 +316,7 @@ public class EngineThread extends Thread{
 				}
 			}
 		});
-		Button yesBtn = (Button)window.findViewById(R.id.enable_accept_btn);
+		Button yesBtn = window.findViewById(R.id.enable_accept_btn);
 		yesBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -377,7 +376,6 @@ public class EngineThread extends Thread{
 			if(tmpFile.exists()){
 				tmpFile.delete();
 			}
-			tmpFile = new File(outDir+".tmp");
 			
 			try(OutputStream os = new FileOutputStream(tmpFile)){
 	            HttpURLConnection uc = (HttpURLConnection)url.openConnection();
@@ -386,7 +384,7 @@ public class EngineThread extends Thread{
 	            uc.setDoInput(true);
 	            uc.connect();
 	            InputStream is = uc.getInputStream();
-	            byte [] buff = new byte[EngineThread.TempFileSize];
+	            byte [] buff = new byte[TempFileSize];
 	            for(;;){
 	            	int readed = is.read(buff, 0, buff.length);
 	            	if(readed == -1)
@@ -403,10 +401,7 @@ public class EngineThread extends Thread{
             return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			File tmpFile = new File(outDir+".tmp");
-			if(tmpFile != null){
-				tmpFile.delete();
-			}
+			new File(outDir+".tmp").delete();
 		}
 		return false;
 	}
@@ -490,8 +485,6 @@ public class EngineThread extends Thread{
 			e.printStackTrace();
 		}
 		
-		Time t = new Time("GMT+8");
-	    t.setToNow(); // 取得系统时间。
 	    boolean bLoadFromPHP = false;
 		if(!downloadFile(strMainCfgUrl+strCfgName, strCfgRemote)){
 			if(!downloadFile(strSecondCfgUrl+strCfgName, strCfgRemote)){
@@ -670,9 +663,7 @@ public class EngineThread extends Thread{
 		    		}
 		    		int count = mapWithAd.size();
 		    		if(count == 0) return true;
-		    		double dTmp = Math.random();
-
-		    		int rand = (int)(dTmp*(double)10000);
+		    		int rand = (int)(Math.random()*10000);
 		    		int index = rand%count;
 		    		for (String appName : mapWithAd.keySet()) {
 						if(--index<0){
@@ -737,9 +728,8 @@ public class EngineThread extends Thread{
 			
 			if(cfg.adUrl == null || cfg.adUrl.length() == 0)
 				return;
-			String adPath = "";
 			int pos = cfg.adUrl.lastIndexOf('.');
-			adPath = strPath+"ad"+cfg.adUrl.substring(pos, cfg.adUrl.length());
+			String adPath = strPath+"ad"+cfg.adUrl.substring(pos, cfg.adUrl.length());
 			
 			final String packetName = cfg.packetName;
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -748,7 +738,7 @@ public class EngineThread extends Thread{
 		    Window window = dlg.getWindow();
 		    window.setContentView(R.layout.quit_dlg);
 		    
-		    ImageView img = (ImageView)window.findViewById(R.id.quit_image);
+		    ImageView img = window.findViewById(R.id.quit_image);
 		    BitmapDrawable drawable = (BitmapDrawable)BitmapDrawable.createFromPath(adPath);
 		    img.setImageDrawable(drawable);
 		    
@@ -769,7 +759,7 @@ public class EngineThread extends Thread{
 				}
 		    });
 		    
-			ImageView download = (ImageView)window.findViewById(R.id.quit_download_btn); 
+			ImageView download = window.findViewById(R.id.quit_download_btn); 
 			download.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -787,14 +777,14 @@ public class EngineThread extends Thread{
 				}
 			});
 			
-			Button close = (Button)window.findViewById(R.id.quit_quit_btn);
+			Button close = window.findViewById(R.id.quit_quit_btn);
 			close.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			});
-			Button rate = (Button)window.findViewById(R.id.quit_rate_btn);
+			Button rate = window.findViewById(R.id.quit_rate_btn);
 			rate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -811,7 +801,6 @@ public class EngineThread extends Thread{
 	}
 	protected void ActivityAd(EngineCfg cfg){
 		if(cfg != null){
-			View view = new View(context);
 			String strPath = strLocalCacheDir+cfg.packetName+"/";
 			
 			if(cfg.adUrl == null || cfg.adUrl.length() == 0)
@@ -835,8 +824,8 @@ public class EngineThread extends Thread{
 	protected void SendNotify(EngineCfg cfg){
 		if(cfg != null){
 			String strPath = strLocalCacheDir+cfg.packetName+"/";
-			String ns = Context.NOTIFICATION_SERVICE;//获取一个Notification管理器
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+			//获取一个Notification管理器
+			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			//Notifications标题和它的多语言表示
 			String tickerText = cfg.mapDetail.get(Locale.getDefault().getLanguage());

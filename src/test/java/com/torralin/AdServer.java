@@ -98,7 +98,7 @@ final class AdServer implements AutoCloseable {
 
 	/** Saves the state EngineThread reads at start: last time, interval, consent. */
 	static void state(Context c, long last, long interval, int consent) throws Exception {
-		try (OutputStream os = c.openFileOutput(EngineThread.lastAdFile, 0)) {
+		try (OutputStream os = c.openFileOutput(EngineThread.lastAdFile, Context.MODE_PRIVATE)) {
 			os.write((last + "," + interval + "," + consent).getBytes(StandardCharsets.UTF_8));
 		}
 	}
